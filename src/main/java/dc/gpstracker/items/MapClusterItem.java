@@ -34,6 +34,18 @@ public class MapClusterItem implements ClusterItem
 		return position;
 	}
 
+	@Override
+	public String getTitle()
+	{
+		return null;
+	}
+
+	@Override
+	public String getSnippet()
+	{
+		return null;
+	}
+
 	public String getTime()
 	{
 		return time;

@@ -1,0 +1,11 @@
+package dc.gpstracker.utils;
+
+/**
+ * Result of a licence check.
+ */
+public interface LicenseUtilityResponseListener
+{
+    void onAppLicensed();
+
+    void onLicenseFail(int reason);
+}
