@@ -156,12 +156,12 @@ public class AppDbHelper extends SQLiteOpenHelper {
     }
 
     public void clearOldEntries() {
-        // 24 * 60 * 30 * 1000 = 43,200,000. This is an absolute millisecond value compared
-        // directly against the stored times, not an offset from the current time.
+        // 24 * 60 * 30 * 1000 = 43,200,000 ms: entries logged longer ago than this, counted back
+        // from the current time, are deleted.
         long timeDiff = 24 * 60 * 30 * 1000;
         SQLiteDatabase db = this.getWritableDatabase();
-        String selectQuery = "DELETE FROM `" + TIME_LOG_TABLE + "` WHERE `" + TIME_LOG_TIME + "` < " + timeDiff;
-        db.rawQuery(selectQuery, null);
+        String selectQuery = "DELETE FROM `" + TIME_LOG_TABLE + "` WHERE `" + TIME_LOG_TIME + "` < " + (System.currentTimeMillis() - timeDiff);
+        db.execSQL(selectQuery);
         db.close();
     }
 

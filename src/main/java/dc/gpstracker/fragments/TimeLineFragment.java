@@ -541,7 +541,7 @@ public class TimeLineFragment extends AppFragment implements OnMapReadyCallback 
         errorMap.put("NOT_LINKED", getString(R.string.NOT_LINKED));
         errorMap.put("BAD_FROM", getString(R.string.BAD_FROM));
         errorMap.put("BAD_TO", getString(R.string.BAD_TO));
-        errorMap.put("FROM_MORE_THAN_TO", getString(R.string.INVALID_EMAIL));
+        errorMap.put("FROM_MORE_THAN_TO", getString(R.string.FROM_MORE_THAN_TO));
         return errorMap;
     }
 
