@@ -338,7 +338,7 @@ public class DevicesMapFragment extends AppFragment implements OnMapReadyCallbac
                     // activity and its views.
                     if (getActivity() != null){
                         cachedResponse = response;
-                        sharedPreferences.edit().putString("cached_device_map", cachedResponse).apply();
+                        sharedPreferences.edit().putString("cached_available_devices", cachedResponse).apply();
                         setupViews();
                     }
                 }
