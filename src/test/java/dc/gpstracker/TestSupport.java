@@ -1,0 +1,57 @@
+package dc.gpstracker;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import dc.gpstracker.cachers.SessionCacher;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * What the tests share: a login stored as the server login leaves it (sessions of
+ * stubs/backend/sample-data.json), the app launched as a phone does, and the main looper run
+ * while real time passes, for the splash timer and the network threads.
+ */
+public final class TestSupport {
+
+    /** Alice: account 1 on her phone, device 1; Bob has shared his phone (device 3) with her. */
+    public static final String ALICE = "session-alice";
+
+    public static void storeLogin(String session, int accountId, int deviceId, String name) throws Exception {
+        Backend.start();
+        Context context = RuntimeEnvironment.getApplication();
+        new SessionCacher(context).saveSession(session);
+        context.getSharedPreferences("app_shared_prefs", Context.MODE_PRIVATE).edit()
+                .putInt("last_loggedin_version", 20).putInt("aid", accountId).putInt("did", deviceId)
+                .putString("displayname", name).commit();
+    }
+
+    public static MainActivity launch() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Runs the main looper until the condition holds, failing after ten seconds. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            idle(20);
+        }
+    }
+
+    /** Runs the main looper while the given real time passes. */
+    public static void idle(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        } while (System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
