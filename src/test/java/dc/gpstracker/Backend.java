@@ -2,7 +2,9 @@ package dc.gpstracker;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.Socket;
+import java.net.URL;
 
 /**
  * Starts the backend replacement (stubs/backend) once for this JVM with the sample data, unless one
@@ -23,6 +25,9 @@ public final class Backend {
             if (!process.isAlive()) throw new IllegalStateException("backend stopped, see " + dir + "backend.log");
             Thread.sleep(100);
         }
+        // one request first, so that the app's first request, with Volley's short timeout, meets
+        // a warm server
+        ((HttpURLConnection) new URL("https://api.example/fetch.php").openConnection()).getResponseCode();
     }
 
     private static boolean listening() {
