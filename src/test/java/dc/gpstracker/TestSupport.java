@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import com.android.volley.RequestQueue;
+
 import dc.gpstracker.cachers.SessionCacher;
 
 import java.util.function.BooleanSupplier;
@@ -32,8 +34,14 @@ public final class TestSupport {
                 .putString("displayname", name).commit();
     }
 
+    private static RequestQueue lastQueue;
+
+    /** Launches the app; replies still due to the app of an earlier test are not delivered. */
     public static MainActivity launch() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        if (lastQueue != null) lastQueue.cancelAll(request -> true);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        lastQueue = ((AppClass) activity.getApplication()).getRequestQueue();
+        return activity;
     }
 
     /** Runs the main looper until the condition holds, failing after ten seconds. */
