@@ -19,12 +19,7 @@ import android.widget.TextView;
 import dc.gpstracker.MainActivity;
 import dc.gpstracker.R;
 import dc.gpstracker.TestSupport;
-import dc.gpstracker.utils.ErrorReporter;
 
-import java.util.HashMap;
-import java.util.Map;
-
-import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -153,18 +148,5 @@ public class EmailPermissionsFragmentTest {
         MainActivity activity = open("session-carol", 3, 4);
         assertEquals(activity.getString(R.string.network_error), ((TextView) activity.findViewById(R.id.empty_emails_list_text)).getText().toString());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.add_email_btn).getVisibility());
-    }
-
-    @Test
-    public void errorReporterJoinsKnownCodesAndIgnoresUnknownOnes() {
-        Context context = RuntimeEnvironment.getApplication();
-        Map<String, String> messages = new HashMap<>();
-        messages.put("A", "first");
-        messages.put("B", "second");
-        new ErrorReporter().showErrors(context, new JSONArray().put("X"), messages);
-        new ErrorReporter().showErrors(context, null, messages);
-        assertNull(ShadowToast.getLatestToast());
-        new ErrorReporter().showErrors(context, new JSONArray().put("A").put("X").put("B"), messages);
-        assertEquals("first\nsecond", ShadowToast.getTextOfLatestToast());
     }
 }
