@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -103,9 +102,7 @@ public class AppFlowTest {
         TestSupport.storeLogin(TestSupport.ALICE, 1, 1, "Alice");
         MainActivity activity = menu(TestSupport.launch());
         new AppDbHelper(app).insertTimeLogEntry(1000, 1, 2, 3, 4, 5);
-        RecyclerView drawer = activity.findViewById(R.id.drawer_menu);
-        TestSupport.waitFor(() -> drawer.findViewHolderForAdapterPosition(5) != null);
-        drawer.findViewHolderForAdapterPosition(5).itemView.performClick();
+        TestSupport.drawerRow(activity, 5);
         loginScreen(activity);
         assertFalse(prefs.contains("aid") || prefs.contains("displayname"));
         assertTrue(new AppDbHelper(app).getTimes(false).isEmpty());

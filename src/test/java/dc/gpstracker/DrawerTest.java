@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.Fragment;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.widget.ListView;
 
@@ -37,27 +36,27 @@ public class DrawerTest {
 
     @Test
     public void rowsOpenTheirScreensWithTheirTitles() throws Exception {
-        row(3);
+        TestSupport.drawerRow(activity, 3);
         assertTrue(current() instanceof EmailPermissionsFragment);
         assertEquals("User management", title());
-        row(4);
+        TestSupport.drawerRow(activity, 4);
         assertTrue(current() instanceof Settings);
         assertEquals("Settings", title());
-        row(1);
+        TestSupport.drawerRow(activity, 1);
         assertTrue(current() instanceof DevicesMapFragment);
         assertEquals("Device map", title());
-        row(0);
+        TestSupport.drawerRow(activity, 0);
         assertTrue(current() instanceof MenuFragment);
         assertEquals(1, activity.getSupportFragmentManager().getBackStackEntryCount());
         assertEquals("Accessible devices", title());
-        row(2);
+        TestSupport.drawerRow(activity, 2);
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("user_input_dialog") instanceof UserFeedbackDialog);
         assertEquals("Accessible devices", title());
     }
 
     @Test
     public void backPopsLeavesEditModeAndFinishesAtRoot() throws Exception {
-        row(4);
+        TestSupport.drawerRow(activity, 4);
         activity.onBackPressed();
         TestSupport.idle(0);
         assertTrue(current() instanceof MenuFragment);
@@ -69,13 +68,6 @@ public class DrawerTest {
         assertFalse(activity.isFinishing());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
-    }
-
-    private void row(int position) throws Exception {
-        RecyclerView drawer = activity.findViewById(R.id.drawer_menu);
-        TestSupport.waitFor(() -> drawer.findViewHolderForAdapterPosition(position) != null);
-        drawer.findViewHolderForAdapterPosition(position).itemView.performClick();
-        TestSupport.idle(100);
     }
 
     private Fragment current() {

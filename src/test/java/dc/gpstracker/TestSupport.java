@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 
 import com.android.volley.RequestQueue;
 
@@ -42,6 +43,14 @@ public final class TestSupport {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         lastQueue = ((AppClass) activity.getApplication()).getRequestQueue();
         return activity;
+    }
+
+    /** Taps a row of the drawer's menu and runs the main looper a little. */
+    public static void drawerRow(MainActivity activity, int position) throws InterruptedException {
+        RecyclerView drawer = activity.findViewById(R.id.drawer_menu);
+        waitFor(() -> drawer.findViewHolderForAdapterPosition(position) != null);
+        drawer.findViewHolderForAdapterPosition(position).itemView.performClick();
+        idle(100);
     }
 
     /** Runs the main looper until the condition holds, failing after ten seconds. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.support.v4.app.Fragment;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -90,7 +89,7 @@ public class DevicesMapFragmentTest {
         MenuFragmentTest.offline();
         activity = TestSupport.launch();
         TestSupport.waitFor(() -> current() instanceof MenuFragment);
-        row(1);
+        TestSupport.drawerRow(activity, 1);
         assertTrue(current() instanceof MenuFragment);
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.device_map_not_available), message.getText().toString());
@@ -103,18 +102,11 @@ public class DevicesMapFragmentTest {
             ListView menu = activity.findViewById(R.id.devices_list);
             TestSupport.waitFor(() -> menu.getAdapter().getCount() == 3);
         }
-        row(1);
+        TestSupport.drawerRow(activity, 1);
         DevicesMapFragment map = (DevicesMapFragment) current();
         ListView list = activity.findViewById(R.id.phones_list);
         TestSupport.waitFor(() -> markers(map).size() == markerCount && list.getChildCount() == 2 && !map.animatingList);
         return map;
-    }
-
-    private void row(int position) throws Exception {
-        RecyclerView drawer = activity.findViewById(R.id.drawer_menu);
-        TestSupport.waitFor(() -> drawer.findViewHolderForAdapterPosition(position) != null);
-        drawer.findViewHolderForAdapterPosition(position).itemView.performClick();
-        TestSupport.idle(100);
     }
 
     private Fragment current() {

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -40,9 +39,7 @@ public class EmailPermissionsFragmentTest {
         MainActivity activity = controller.get();
         TestSupport.waitFor(() -> activity.findViewById(R.id.devices_list) != null
                 && ((ListView) activity.findViewById(R.id.devices_list)).getAdapter().getCount() > 0);
-        RecyclerView drawer = activity.findViewById(R.id.drawer_menu);
-        TestSupport.waitFor(() -> drawer.findViewHolderForAdapterPosition(3) != null);
-        drawer.findViewHolderForAdapterPosition(3).itemView.performClick();
+        TestSupport.drawerRow(activity, 3);
         waitForList(activity);
         return activity;
     }

@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
 import android.widget.EditText;
@@ -44,9 +43,7 @@ public class SettingsTest {
             activity = controller.get();
             TestSupport.waitFor(() -> activity.findViewById(R.id.devices_list) != null
                     && ((ListView) activity.findViewById(R.id.devices_list)).getAdapter().getCount() > 0);
-            RecyclerView drawer = activity.findViewById(R.id.drawer_menu);
-            TestSupport.waitFor(() -> drawer.findViewHolderForAdapterPosition(4) != null);
-            drawer.findViewHolderForAdapterPosition(4).itemView.performClick();
+            TestSupport.drawerRow(activity, 4);
             TestSupport.waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof Settings);
             settings = (Settings) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -38,9 +37,7 @@ public class UserFeedbackDialogTest {
         activity = TestSupport.launch();
         TestSupport.waitFor(() -> activity.findViewById(R.id.devices_list) != null
                 && ((ListView) activity.findViewById(R.id.devices_list)).getAdapter().getCount() > 0);
-        RecyclerView drawer = activity.findViewById(R.id.drawer_menu);
-        TestSupport.waitFor(() -> drawer.findViewHolderForAdapterPosition(2) != null);
-        drawer.findViewHolderForAdapterPosition(2).itemView.performClick();
+        TestSupport.drawerRow(activity, 2);
         TestSupport.idle(0);
         UserFeedbackDialog dialog = (UserFeedbackDialog) activity.getSupportFragmentManager().findFragmentByTag("user_input_dialog");
         ((EditText) dialog.getDialog().findViewById(R.id.user_input_text)).setText(text);
