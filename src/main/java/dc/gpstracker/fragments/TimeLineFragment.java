@@ -786,7 +786,7 @@ public class TimeLineFragment extends AppFragment implements OnMapReadyCallback 
         for (Map.Entry<String, TimeMapItem> entry : dataMap.entrySet()) {
             if (entry.getValue().getTimeStamp() < time && !hasPrevious)
                 hasPrevious = true;
-            if (entry.getValue().getTimeStamp() > time && !hasNext)
+            if (entry.getValue().getTimeStamp() >= time + 60000 && !hasNext)
                 hasNext = true;
             if (hasNext && hasPrevious)
                 break;
@@ -835,7 +835,7 @@ public class TimeLineFragment extends AppFragment implements OnMapReadyCallback 
             long current = new SimpleDateFormat("yyyy-MM-dd HH:mm").parse(((TextView) mainView.findViewById(R.id.pos)).getText().toString()).getTime();
             long next = 0;
             for (Map.Entry<String, TimeMapItem> entry : dataMap.entrySet()) {
-                if (current < entry.getValue().getTimeStamp() && (next == 0 || entry.getValue().getTimeStamp() < next))
+                if (current + 60000 <= entry.getValue().getTimeStamp() && (next == 0 || entry.getValue().getTimeStamp() < next))
                     next = entry.getValue().getTimeStamp();
             }
             s = next != 0 ? new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(next)) : "";

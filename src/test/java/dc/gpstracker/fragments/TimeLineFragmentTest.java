@@ -129,12 +129,16 @@ public class TimeLineFragmentTest {
     }
 
     @Test
-    public void backStepsToTheEarlierPointAndAtTheFirstLoadsTheEarlierDay() throws Exception {
+    public void backAndForwardStepBetweenPointsAndBackAtTheFirstLoadsTheEarlierDay() throws Exception {
         TimeLineFragment f = open(0, 0, true);
         String from = f.dateFrom;
         a.findViewById(R.id.timeline_back).performClick();
         until(() -> card().equals(text(R.id.pos) + " 86 km/h ±13 m"));
         assertEquals(new LatLng(52.51785, 13.40051), f.googleMap.getCameraPosition().target);
+        a.findViewById(R.id.timeline_forward).performClick();
+        until(() -> card().equals(text(R.id.pos) + " 133 km/h ±20 m"));
+        a.findViewById(R.id.timeline_back).performClick();
+        until(() -> card().endsWith(" 86 km/h ±13 m"));
         while (text(R.id.pos).compareTo(from) >= 0) {
             String pos = text(R.id.pos);
             a.findViewById(R.id.timeline_back).performClick();
