@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -117,6 +118,8 @@ public class AppFlowTest {
         String failed = activity.getString(R.string.google_session_failed);
         TestSupport.waitFor(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
         loginScreen(activity);
+        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+        signIn(activity);
     }
 
     @Test

@@ -341,8 +341,8 @@ public class RequestManager{
     }
 
     /**
-     * Cancels the previous toast so repeated errors do not queue. Always switches to the login
-     * fragment, even when message is empty.
+     * Cancels the previous toast so repeated errors do not queue. Always dismisses the caller's
+     * progress dialog and switches to the login fragment, even when message is empty.
      */
     private void showErrorToast(String message) {
         if (!message.isEmpty()) {
@@ -352,6 +352,7 @@ public class RequestManager{
             toast = Toast.makeText(context, message, Toast.LENGTH_SHORT);
             toast.show();
         }
+        ((MainActivity) context).dismissProgressDialog();
         ((MainActivity) context).getFragmentChanger().showFragment(FragmentChanger.APP_FRAGMENTS.LOGIN);
     }
 }
