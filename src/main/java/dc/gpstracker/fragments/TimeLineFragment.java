@@ -809,7 +809,7 @@ public class TimeLineFragment extends AppFragment implements OnMapReadyCallback 
                         zoomToPickedPoint(15);
                         if (mClusterManager != null)
                             addItems();
-                    } else {
+                    } else if (futurePoint > 0) {
                         loadMoreTest(true);
                     }
                     break;
@@ -821,7 +821,7 @@ public class TimeLineFragment extends AppFragment implements OnMapReadyCallback 
                         zoomToPickedPoint(15);
                         if (mClusterManager != null)
                             addItems();
-                    } else {
+                    } else if (pastPoint > 0) {
                         loadMoreTest(false);
                     }
                     break;
@@ -956,6 +956,8 @@ public class TimeLineFragment extends AppFragment implements OnMapReadyCallback 
                                 if (savedCameraPos != null) {
                                     googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(savedCameraPos, zoom));
                                 }
+                                if (!firstLoad)
+                                    zoomToPickedPoint(0);
                                 firstLoad = false;
                             }
                         });

@@ -145,7 +145,22 @@ public class TimeLineFragmentTest {
             until(() -> !text(R.id.pos).equals(pos));
         }
         assertEquals(text(R.id.pos).substring(0, 11) + "00:00", f.dateFrom);
-        assertTrue(f.dataMap.containsKey(text(R.id.pos)));
+        until(() -> card().equals(text(R.id.pos) + " 115 km/h ±10 m"));
+        assertEquals(new LatLng(52.52396, 13.41056), f.googleMap.getCameraPosition().target);
+    }
+
+    @Test
+    public void forwardWithNoLaterPointAsksForNoRange() throws Exception {
+        TimeLineFragment f = open(0, 0, true);
+        String to = f.dateTo;
+        a.findViewById(R.id.timeline_back).performClick();
+        until(() -> card().endsWith(" 86 km/h ±13 m"));
+        f.mRecyclerView.smoothScrollBy(100000, 0);
+        until(() -> card().endsWith(" 133 km/h ±20 m"));
+        a.findViewById(R.id.timeline_forward).performClick();
+        TestSupport.idle(300);
+        assertEquals(to, f.dateTo);
+        assertEquals(25, f.mRecyclerView.getAdapter().getItemCount());
     }
 
     private void pickDay(int daysAgo) throws InterruptedException {
