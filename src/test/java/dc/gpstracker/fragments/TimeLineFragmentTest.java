@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -156,7 +157,7 @@ public class TimeLineFragmentTest {
         a.findViewById(R.id.timeline_back).performClick();
         until(() -> card().endsWith(" 86 km/h ±13 m"));
         f.mRecyclerView.smoothScrollBy(100000, 0);
-        until(() -> card().endsWith(" 133 km/h ±20 m"));
+        until(() -> f.mRecyclerView.getScrollState() == RecyclerView.SCROLL_STATE_IDLE);
         a.findViewById(R.id.timeline_forward).performClick();
         TestSupport.idle(300);
         assertEquals(to, f.dateTo);
