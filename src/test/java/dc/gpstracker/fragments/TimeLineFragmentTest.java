@@ -179,13 +179,15 @@ public class TimeLineFragmentTest {
     public void pickedDayIsLoadedAndKeptAcrossRecreation() throws Exception {
         TimeLineFragment f = open(0, 0, true);
         pickDay(2);
-        assertEquals(day(2) + " " + day(1), f.dateFrom + " " + f.dateTo);
+        // a last point in the day's last two hours also loads the next day: the range ends at day(1) or later
+        assertEquals(day(2), f.dateFrom);
+        assertTrue(f.dateTo.compareTo(day(1)) >= 0);
         controller.recreate();
         a = controller.get();
         until(() -> !text(R.id.device_point_time).isEmpty());
         TimeLineFragment g = (TimeLineFragment) fragment();
-        assertEquals(day(2) + " " + day(1), g.dateFrom + " " + g.dateTo);
-        assertTrue(text(R.id.device_point_time).startsWith(day(2).substring(0, 11)));
+        assertEquals(day(2), g.dateFrom);
+        assertTrue(text(R.id.device_point_time).compareTo(day(2)) > 0 && text(R.id.device_point_time).compareTo(g.dateTo) < 0);
     }
 
     @Test
