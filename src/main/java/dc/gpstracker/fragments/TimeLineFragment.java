@@ -305,6 +305,7 @@ public class TimeLineFragment extends AppFragment implements OnMapReadyCallback 
             Intent intent = new Intent();
             intent.setAction("dc.tracker.request_live_tracking_updates");
             intent.putExtra("ggk", ggk);
+            intent.setPackage(getActivity().getPackageName());
             getActivity().sendBroadcast(intent);
         }
     }
@@ -360,6 +361,7 @@ public class TimeLineFragment extends AppFragment implements OnMapReadyCallback 
             Intent intent = new Intent();
             intent.setAction("dc.tracker.stop_live_tracking_updates");
             intent.putExtra("ggk", ggk);
+            intent.setPackage(getActivity().getPackageName());
             getActivity().sendBroadcast(intent);
         }
     }
@@ -446,6 +448,15 @@ public class TimeLineFragment extends AppFragment implements OnMapReadyCallback 
         if (mapView != null) {
             mapView.onPause();
         }
+        if (liveTrackingTutorial != null && liveTrackingTutorial.isVisible()) {
+            liveTrackingTutorial.dismiss();
+        }
+
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
         if (liveUpdateTimer != null) {
             liveUpdateTimer.cancel();
             liveUpdateTimer.purge();
@@ -457,10 +468,6 @@ public class TimeLineFragment extends AppFragment implements OnMapReadyCallback 
             getActivity().unregisterReceiver(bc);
         } catch (Exception ignored) {
         }
-        if (liveTrackingTutorial != null && liveTrackingTutorial.isVisible()) {
-            liveTrackingTutorial.dismiss();
-        }
-
     }
 
     @Override
@@ -468,6 +475,14 @@ public class TimeLineFragment extends AppFragment implements OnMapReadyCallback 
         super.onResume();
         if (mapView != null) {
             mapView.onResume();
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (mapView != null) {
+            mapView.onDestroy();
         }
     }
 
@@ -512,7 +527,8 @@ public class TimeLineFragment extends AppFragment implements OnMapReadyCallback 
                 newFragment.setDatePickedListener(new DatePickerFragment.DatePickedListener() {
                     @Override
                     public void onDatePicked(String from, String to) {
-                        mRecyclerView.removeOnScrollListener(scrollListener);
+                        if (mRecyclerView != null)
+                            mRecyclerView.removeOnScrollListener(scrollListener);
                         lastTimeFound = "";
                         scrollDx = 0;
                         cachedRequest = null;
@@ -632,6 +648,8 @@ public class TimeLineFragment extends AppFragment implements OnMapReadyCallback 
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             isLoadingMore = false;
+                            if (getActivity() == null)
+                                return;
                             cachedRequest = NetRequests.responseToJson(sharedPreferences.getString("cached_timeline_data_" + deviceId, ""));
                             dateTo = sharedPreferences.getString("cached_timeline_to_" + deviceId, dateTo);
                             dateFrom = sharedPreferences.getString("cached_timeline_from_" + deviceId, dateFrom);

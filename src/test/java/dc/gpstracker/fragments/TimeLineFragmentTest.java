@@ -224,8 +224,28 @@ public class TimeLineFragmentTest {
         TestSupport.waitFor(() -> fragment() instanceof MenuFragment);
         show(4);
         until(() -> a.getString(R.string.NOT_LINKED).equals(ShadowToast.getTextOfLatestToast()));
+        shadowOf(a).clickMenuItem(R.id.change_date);
+        until(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
+        ShadowToast.reset();
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        until(() -> a.getString(R.string.NOT_LINKED).equals(ShadowToast.getTextOfLatestToast()));
         show(99);
         until(() -> a.getString(R.string.INVALID_DEVICE).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void networkErrorAfterLeavingTheTimelineIsIgnored() throws Exception {
+        open(0, 0, true);
+        MenuFragmentTest.offline();
+        shadowOf(a).clickMenuItem(R.id.change_date);
+        until(() -> a.getSupportFragmentManager().findFragmentByTag("datePicker") != null);
+        Calendar c = Calendar.getInstance();
+        ((DatePickerFragment) a.getSupportFragmentManager().findFragmentByTag("datePicker"))
+                .onDateSet(null, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
+        controller.recreate();
+        a = controller.get();
+        until(() -> a.getString(R.string.network_error).equals(ShadowToast.getTextOfLatestToast()));
+        TestSupport.idle(100);
     }
 
     @Test
@@ -261,8 +281,10 @@ public class TimeLineFragmentTest {
         Intent request = lastBroadcast();
         assertEquals("dc.tracker.request_live_tracking_updates", request.getAction());
         assertEquals("fcm-bob-phone", request.getStringExtra("ggk"));
+        assertEquals(a.getPackageName(), request.getPackage());
         assertEquals(a.getString(R.string.sending_request), text(R.id.status1));
         assertFalse(button.isEnabled());
+        controller.pause().resume();
         sendLive("dc.tracker.live_tracking_request_sent");
         until(() -> button.isEnabled() && text(R.id.status1).equals(a.getString(R.string.waiting_for_device)));
         sendLive("dc.tracker.live_status_update", "device_id", "4");
@@ -274,6 +296,7 @@ public class TimeLineFragmentTest {
         a.sendBroadcast(off);
         untilAlert(a.getString(R.string.live_tracking_off_msg) + " Bob's phone");
         assertEquals("dc.tracker.stop_live_tracking_updates", lastBroadcast().getAction());
+        assertEquals(a.getPackageName(), lastBroadcast().getPackage());
     }
 
     @Test
