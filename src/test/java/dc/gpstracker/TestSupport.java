@@ -11,10 +11,12 @@ import com.android.volley.RequestQueue;
 
 import dc.gpstracker.cachers.SessionCacher;
 
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * What the tests share: a login stored as the server login leaves it (sessions of
@@ -37,12 +39,34 @@ public final class TestSupport {
 
     private static RequestQueue lastQueue;
 
+    /** The controller of the app launched last, to pause, stop or recreate it. */
+    public static ActivityController<MainActivity> controller;
+
     /** Launches the app; replies still due to the app of an earlier test are not delivered. */
     public static MainActivity launch() {
         if (lastQueue != null) lastQueue.cancelAll(request -> true);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         lastQueue = ((AppClass) activity.getApplication()).getRequestQueue();
         return activity;
+    }
+
+    /** Waits, without running the main looper, until a reply from the network is due there. */
+    public static void untilReplyDue() throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (shadowOf(Looper.getMainLooper()).isIdle()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(5);
+        }
+    }
+
+    /** Counts the requests to this address that the app's queue answers from now on, each after its listener ran. */
+    public static AtomicInteger answered(String url) {
+        AtomicInteger count = new AtomicInteger();
+        ((AppClass) RuntimeEnvironment.getApplication()).getRequestQueue().addRequestFinishedListener(r -> {
+            if (r.getUrl().startsWith(url)) count.incrementAndGet();
+        });
+        return count;
     }
 
     /** Taps a row of the drawer's menu and runs the main looper a little. */

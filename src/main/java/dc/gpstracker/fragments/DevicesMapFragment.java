@@ -162,11 +162,13 @@ public class DevicesMapFragment extends AppFragment implements OnMapReadyCallbac
         // back as GONE, so setupViews will not run the toggle.
         outState.putInt("list_visibility", mainView.findViewById(R.id.phones_list).getVisibility());
         // The center of the visible region, together with the current zoom, is what onMapReady
-        // animates back to.
-        LatLng bounds = googleMap.getProjection().getVisibleRegion().latLngBounds.getCenter();
-        outState.putDouble("clat", bounds.latitude);
-        outState.putDouble("clng", bounds.longitude);
-        outState.putFloat("zoom", googleMap.getCameraPosition().zoom);
+        // animates back to. Before the map is ready there is no camera to save.
+        if (googleMap != null){
+            LatLng bounds = googleMap.getProjection().getVisibleRegion().latLngBounds.getCenter();
+            outState.putDouble("clat", bounds.latitude);
+            outState.putDouble("clng", bounds.longitude);
+            outState.putFloat("zoom", googleMap.getCameraPosition().zoom);
+        }
     }
 
     @Override
@@ -187,8 +189,27 @@ public class DevicesMapFragment extends AppFragment implements OnMapReadyCallbac
     }
 
     @Override
+    public void onStop() {
+        super.onStop();
+        if (mapView != null){
+            mapView.onStop();
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (mapView != null){
+            mapView.onDestroy();
+        }
+    }
+
+    @Override
     public void onStart() {
         super.onStart();
+        if (mapView != null){
+            mapView.onStart();
+        }
         setHasOptionsMenu(true);
         // The first fetch comes from onMapReady. This branch refetches when the fragment restarts
         // after the map already exists, so data is refreshed on every return.
@@ -364,7 +385,8 @@ public class DevicesMapFragment extends AppFragment implements OnMapReadyCallbac
      */
     private void setupViews(){
         JSONObject response = NetRequests.responseToJson(cachedResponse);
-        JSONObject data = response.optJSONObject("data");
+        // An empty or unreadable reply, such as a network error with nothing stored, has no data.
+        JSONObject data = response.optJSONObject("data") != null ? response.optJSONObject("data") : new JSONObject();
         // Rows of "my" are [id, maker, model, label]. Rows of "shared" are [id, maker, model,
         // email, time, label]. Rows of "points" are [id, time, lat, lng].
         JSONArray myDevices = data.optJSONArray("my");
@@ -464,9 +486,8 @@ public class DevicesMapFragment extends AppFragment implements OnMapReadyCallbac
             }
         });
 
-        // Runs the toggle once. Its direction depends on the list's current visibility, so it
-        // opens the list only when the list is currently hidden.
-        if (listVisibility == View.VISIBLE){
+        // Runs the toggle only while the list is hidden, so every load leaves it open.
+        if (listVisibility == View.VISIBLE && mainView.findViewById(R.id.phones_list).getVisibility() != View.VISIBLE){
             showHideDeviceList();
         }
     }

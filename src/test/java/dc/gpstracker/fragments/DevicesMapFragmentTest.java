@@ -3,8 +3,10 @@ package dc.gpstracker.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
@@ -17,6 +19,7 @@ import com.google.android.gms.maps.model.Marker;
 import dc.gpstracker.MainActivity;
 import dc.gpstracker.R;
 import dc.gpstracker.TestSupport;
+import dc.gpstracker.utils.FragmentChanger;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -52,6 +55,10 @@ public class DevicesMapFragmentTest {
         TestSupport.waitFor(() -> list.getVisibility() == View.GONE);
         activity.findViewById(R.id.toggle_device_list).performClick();
         TestSupport.waitFor(() -> list.getVisibility() == View.VISIBLE && !map.animatingList);
+        TestSupport.controller.pause().stop().start().resume();
+        TestSupport.waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+        TestSupport.idle(300);
+        assertEquals(View.VISIBLE, list.getVisibility());
     }
 
     @Test
@@ -81,6 +88,27 @@ public class DevicesMapFragmentTest {
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.no_available_location), ShadowToast.getTextOfLatestToast());
         list.performItemClick(list.getChildAt(1), 1, 1);
         assertEquals("Kid", ((TextView) infoWindow(markers(map).get(0)).findViewById(R.id.marker_title)).getText().toString());
+    }
+
+    @Test
+    public void offlineWithNothingStoredShowsAnEmptyList() throws Exception {
+        prefs().edit().putInt("linked_device_count", 3).commit();
+        MenuFragmentTest.offline();
+        activity = TestSupport.launch();
+        TestSupport.waitFor(() -> current() instanceof MenuFragment);
+        TestSupport.drawerRow(activity, 1);
+        ListView list = activity.findViewById(R.id.phones_list);
+        TestSupport.waitFor(() -> list.getAdapter() != null);
+        assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void backgroundBeforeTheMapIsReadyKeepsTheMap() throws Exception {
+        activity = TestSupport.launch();
+        TestSupport.waitFor(() -> current() instanceof MenuFragment);
+        activity.getFragmentChanger().showFragment(FragmentChanger.APP_FRAGMENTS.DEVICE_MAP);
+        TestSupport.controller.pause().stop().saveInstanceState(new Bundle()).start().resume();
+        TestSupport.waitFor(() -> current() instanceof DevicesMapFragment && ((DevicesMapFragment) current()).googleMap != null);
     }
 
     @Test
