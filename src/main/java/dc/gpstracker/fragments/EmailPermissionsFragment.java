@@ -169,8 +169,8 @@ public class EmailPermissionsFragment extends AppFragment {
 	}
 
 	@Override
-	public void onPause() {
-		super.onPause();
+	public void onStop() {
+		super.onStop();
 		if (getActivity() != null && bc != null) {
 			getActivity().unregisterReceiver(bc);
 		}
@@ -307,6 +307,8 @@ public class EmailPermissionsFragment extends AppFragment {
 		new RequestManager(getActivity(), "https://api.example/link.php", data, new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
+				// The reply is ignored if the fragment has been detached in the meantime.
+				if (getActivity() == null) return;
 				((MainActivity) getActivity()).dismissProgressDialog();
 
 				// This exact plain-text reply means the session is no longer valid, so the user is
@@ -336,6 +338,7 @@ public class EmailPermissionsFragment extends AppFragment {
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				if (getActivity() == null) return;
 				((MainActivity) getActivity()).dismissProgressDialog();
 				showToast(getString(R.string.network_error));
 			}
@@ -356,6 +359,8 @@ public class EmailPermissionsFragment extends AppFragment {
 		new RequestManager(getActivity(), "https://api.example/link.php", data, new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
+				// The reply is ignored if the fragment has been detached in the meantime.
+				if (getActivity() == null) return;
 				((MainActivity) getActivity()).dismissProgressDialog();
 
 				if (response.equals("login_failed_need_relog") && getActivity() != null) {
@@ -373,6 +378,7 @@ public class EmailPermissionsFragment extends AppFragment {
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				if (getActivity() == null) return;
 				((MainActivity) getActivity()).dismissProgressDialog();
 				showToast(getString(R.string.network_error));
 			}
@@ -412,7 +418,8 @@ public class EmailPermissionsFragment extends AppFragment {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				// On failure the list is emptied, so refreshLinkedEmailsList shows the network
-				// message if the device is offline.
+				// message if the device is offline. Nothing is shown once the fragment is detached.
+				if (getActivity() == null) return;
 				linked = new JSONArray();
 				refreshLinkedEmailsList();
 				((MainActivity) getActivity()).dismissProgressDialog();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -18,6 +19,8 @@ import android.widget.TextView;
 import dc.gpstracker.MainActivity;
 import dc.gpstracker.R;
 import dc.gpstracker.TestSupport;
+
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -136,6 +139,32 @@ public class EmailPermissionsFragmentTest {
         AlertDialog dialog = dialog(controller.get());
         assertTrue(dialog.isShowing());
         assertEquals("dave@exa", ((EditText) dialog.findViewById(R.id.email_input)).getText().toString());
+    }
+
+    @Test
+    public void pauseAndResumeWithoutStopKeepsTheScreen() throws Exception {
+        open(TestSupport.ALICE, 1, 1);
+        controller.pause().resume().pause().resume();
+        assertTrue(controller.get().findViewById(R.id.linked_emails_list).isShown());
+    }
+
+    @Test
+    public void repliesAfterLeavingTheScreenAreIgnored() throws Exception {
+        MainActivity activity = open(TestSupport.ALICE, 1, 1);
+        shadowOf(activity).clickMenuItem(R.id.add_user);
+        TestSupport.idle(0);
+        ((EditText) dialog(activity).findViewById(R.id.email_input)).setText("carol@example.com");
+        AtomicInteger answered = TestSupport.answered("https://api.example/link.php");
+        dialog(activity).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        controller.recreate();
+        TestSupport.waitFor(() -> answered.get() == 1);
+        waitForList(controller.get());
+        MenuFragmentTest.offline();
+        EmailPermissionsFragment shown = (EmailPermissionsFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        shown.bc.onReceive(controller.get(), new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        controller.recreate();
+        waitForToast(activity.getString(R.string.network_error));
+        TestSupport.idle(100);
     }
 
     @Test
