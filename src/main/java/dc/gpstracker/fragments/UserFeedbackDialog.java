@@ -105,10 +105,11 @@ public class UserFeedbackDialog extends DialogFragment {
                             ((MainActivity)getActivity()).dismissProgressDialog();
                         }
                         // This literal response means the session is no longer valid, so the user
-                        // is logged out instead of the response being parsed as JSON.
+                        // is logged out instead of the response being parsed as JSON. A dialog
+                        // that was closed or recreated meanwhile shows nothing.
                         if (response.equals("login_failed_need_relog") && getActivity() != null) {
                             ((MainActivity)getActivity()).logout();
-                        } else {
+                        } else if (getActivity() != null) {
                             JSONObject result = NetRequests.responseToJson(response);
                             // optInt returns 0 when "ok" is missing or not numeric, so a malformed
                             // response is treated as a failure.

@@ -19,6 +19,7 @@ import java.net.SocketAddress;
 import java.net.URI;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +59,16 @@ public class UserFeedbackDialogTest {
         send(open("Works well"));
         TestSupport.waitFor(() -> activity.getString(R.string.feedback_sent).equals(ShadowToast.getTextOfLatestToast()));
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("user_input_dialog"));
+    }
+
+    @Test
+    public void replyAfterRotationIsIgnored() throws Exception {
+        UserFeedbackDialog dialog = open("Sent before turning");
+        AtomicInteger answered = TestSupport.answered("https://gps-tracker.example/feedback.php");
+        send(dialog);
+        activity = TestSupport.controller.recreate().get();
+        TestSupport.waitFor(() -> answered.get() == 1);
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     @Test
