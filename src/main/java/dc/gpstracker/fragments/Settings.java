@@ -186,6 +186,9 @@ public class Settings extends AppFragment {
             case GPS_DIALOG:
                 toggleDataSend.performClick();
                 break;
+            case LIVE_TRACKING_DIALOG:
+                liveTrackingPermission.performClick();
+                break;
             case MEASUREMENT_DIALOG:
                 measureUnit.performClick();
                 break;
@@ -277,11 +280,9 @@ public class Settings extends AppFragment {
                 // accepted as the minimum.
                 long interval = 300000L;
                 try {
-                    // Minutes are converted to milliseconds in int arithmetic before being widened
-                    // to long. For example, 10 becomes 600000. Values above about 35791 minutes
-                    // overflow the int, and a negative result is then rejected by the minimum
-                    // check.
-                    interval = Integer.parseInt(input.getText().toString())*1000*60;
+                    // Minutes are converted to milliseconds in long arithmetic, so large values do
+                    // not overflow. For example, 10 becomes 600000.
+                    interval = Integer.parseInt(input.getText().toString())*1000L*60;
                 } catch (NumberFormatException e) {
 
                 }
