@@ -506,9 +506,9 @@ public class MainActivity extends AppActivity implements GoogleApiClient.OnConne
     }
 
     public void logout() {
-        // When the Google client is not connected, local data is cleared at once; otherwise only
-        // after a successful Google sign-out.
-        if (!mGoogleApiClient.isConnected()) {
+        // When the Google client is not built yet (during the splash) or not connected, local data
+        // is cleared at once; otherwise only after a successful Google sign-out.
+        if (mGoogleApiClient == null || !mGoogleApiClient.isConnected()) {
             clearPersonalData();
         } else {
             Auth.GoogleSignInApi.signOut(mGoogleApiClient).setResultCallback(new ResultCallback<Status>() {

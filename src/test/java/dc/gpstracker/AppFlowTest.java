@@ -24,6 +24,10 @@ import dc.gpstracker.db.AppDbHelper;
 import dc.gpstracker.fragments.Login;
 import dc.gpstracker.fragments.MenuFragment;
 import dc.gpstracker.items.LicenseInfo;
+import dc.gpstracker.network.RequestManager;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -109,6 +113,33 @@ public class AppFlowTest {
         assertTrue(new AppDbHelper(app).getTimes(false).isEmpty());
         assertEquals("", new SessionCacher(app).getSession());
         assertTrue(stopBroadcastSent());
+    }
+
+    @Test
+    public void logoutDuringSplashClearsDataAndShowsLogin() throws Exception {
+        TestSupport.storeLogin(TestSupport.ALICE, 1, 1, "Alice");
+        MainActivity activity = TestSupport.launch();
+        TestSupport.drawerRow(activity, 5);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.app_splash_title).getVisibility());
+        assertEquals("", new SessionCacher(app).getSession());
+        loginScreen(activity);
+    }
+
+    @Test
+    public void reloginWaitsForTheConnectingClient() throws Exception {
+        TestSupport.storeLogin(TestSupport.ALICE, 1, 1, "Alice");
+        MainActivity activity = menu(TestSupport.launch());
+        TestSupport.waitFor(() -> ((ListView) activity.findViewById(R.id.devices_list)).getAdapter().getCount() == 3);
+        Map<String, String> data = new HashMap<>();
+        data.put("tk", "session-expired");
+        data.put("req", "access");
+        new RequestManager(activity, "https://device-hub.example/fetch.php", data, null, null, 0);
+        TestSupport.untilReplyDue();
+        // the activity's client starts connecting again before the reply is handled
+        activity.getmGoogleApiClient().disconnect();
+        activity.getmGoogleApiClient().connect();
+        String failed = activity.getString(R.string.google_session_failed);
+        TestSupport.waitFor(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

@@ -143,17 +143,7 @@ public class RequestManager{
         mGoogleApiClient = ((MainActivity) context).getmGoogleApiClient();
         if (mGoogleApiClient == null) {
             mGoogleApiClient = new GoogleApiClient.Builder(context)
-                    .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
-                        @Override
-                        public void onConnected(@Nullable Bundle bundle) {
-                            startLoginProcess();
-                        }
-
-                        @Override
-                        public void onConnectionSuspended(int i) {
-                            showErrorToast(context.getString(R.string.could_not_connect_to_google));
-                        }
-                    })
+                    .addConnectionCallbacks(connectionCallbacks)
                     .addOnConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
                         @Override
                         public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
@@ -172,14 +162,32 @@ public class RequestManager{
 
         }
 
-        // A client that is already connected, or is still connecting, goes straight to sign-in.
-        // Only an idle client is connected first, and onConnected then starts the same sign-in.
-        if (!mGoogleApiClient.isConnected() && !mGoogleApiClient.isConnecting()) {
-            mGoogleApiClient.connect();
-        } else {
+        // A client that is already connected goes straight to sign-in. Otherwise this manager
+        // listens to the client (the activity's reports to the activity), an idle client is
+        // connected, and onConnected then starts the same sign-in.
+        if (mGoogleApiClient.isConnected()) {
             startLoginProcess();
+        } else {
+            mGoogleApiClient.registerConnectionCallbacks(connectionCallbacks);
+            if (!mGoogleApiClient.isConnecting()) {
+                mGoogleApiClient.connect();
+            }
         }
     }
+
+    private GoogleApiClient.ConnectionCallbacks connectionCallbacks = new GoogleApiClient.ConnectionCallbacks() {
+        @Override
+        public void onConnected(@Nullable Bundle bundle) {
+            // A later reconnect of the activity's client must not start this relogin again.
+            mGoogleApiClient.unregisterConnectionCallbacks(this);
+            startLoginProcess();
+        }
+
+        @Override
+        public void onConnectionSuspended(int i) {
+            showErrorToast(context.getString(R.string.could_not_connect_to_google));
+        }
+    };
 
     /**
      * The ID token is requested for the web client key in R.string.web_auth_key. The server checks

@@ -1,8 +1,8 @@
 /*
  * Stand-in for Google's API client (GoogleApiClient); there is no Google Play services process to
  * bind to. connect() marks the client connecting and posts the connection to the main looper:
- * there it becomes connected and calls onConnected(null). A connection never fails or is
- * suspended, so failure listeners are accepted and never called; auto management does nothing.
+ * there it becomes connected and calls onConnected(null) on each registered callback (the
+ * builder's and those registered since, each once). A connection never fails or is suspended, so failure listeners are accepted and never called; auto management does nothing.
  */
 package com.google.android.gms.common.api;
 
@@ -12,17 +12,20 @@ import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import com.google.android.gms.common.ConnectionResult;
 
 public class GoogleApiClient {
     private final Context context;
-    private final ConnectionCallbacks callbacks;
+    private final List<ConnectionCallbacks> callbacks = new ArrayList<>();
     private boolean connecting;
     private boolean connected;
 
     private GoogleApiClient(Context context, ConnectionCallbacks callbacks) {
         this.context = context.getApplicationContext();
-        this.callbacks = callbacks;
+        if (callbacks != null) this.callbacks.add(callbacks);
     }
 
     public Context getContext() { return context; }
@@ -32,9 +35,15 @@ public class GoogleApiClient {
         new Handler(Looper.getMainLooper()).post(() -> {
             connecting = false;
             connected = true;
-            callbacks.onConnected(null);
+            for (ConnectionCallbacks callback : new ArrayList<>(callbacks)) callback.onConnected(null);
         });
     }
+
+    public void registerConnectionCallbacks(ConnectionCallbacks listener) {
+        if (!callbacks.contains(listener)) callbacks.add(listener);
+    }
+
+    public void unregisterConnectionCallbacks(ConnectionCallbacks listener) { callbacks.remove(listener); }
 
     public void disconnect() { connected = false; }
     public boolean isConnected() { return connected; }
