@@ -55,6 +55,7 @@ public class ServiceLoginProcessor
     private AppUser appUser = new AppUser();
     private ServiceLoginResponse serviceLoginResponse = null;
     private GoogleApiClient mGoogleApiClient;
+    private boolean ownClient = false;
     /**
      * A positive license result continues straight to the server login; any license failure code
      * is reported as ERROR_LICENSE_FAILED, so the specific code is not passed on.
@@ -105,16 +106,22 @@ public class ServiceLoginProcessor
     {
         if(mGoogleApiClient == null)
         {
+            ownClient = true;
             mGoogleApiClient = new GoogleApiClient.Builder(context, this, this)
                     .addApi(Auth.GOOGLE_SIGN_IN_API, getGoogleSignInOption())
                     .addApi(LocationServices.API)
                     .build();
         }
-        // A client that is connecting will call onConnected itself, so calling isLoggedIn here too
-        // would run the chain twice.
-        if(!mGoogleApiClient.isConnected() && !mGoogleApiClient.isConnecting())
+        // A client that is not connected yet calls onConnected here once this processor listens to
+        // it (a supplied client may have been built with other callbacks), so calling isLoggedIn
+        // here too would run the chain twice. Only an idle client is connected.
+        if(!mGoogleApiClient.isConnected())
         {
-            mGoogleApiClient.connect();
+            mGoogleApiClient.registerConnectionCallbacks(this);
+            if(!mGoogleApiClient.isConnecting())
+            {
+                mGoogleApiClient.connect();
+            }
         }
         else
         {
@@ -140,6 +147,8 @@ public class ServiceLoginProcessor
     @Override
     public void onConnected(@Nullable Bundle bundle)
     {
+        // A later reconnect of a supplied client must not run the chain again.
+        mGoogleApiClient.unregisterConnectionCallbacks(this);
         isLoggedIn();
     }
 
@@ -208,6 +217,11 @@ public class ServiceLoginProcessor
 
     private void googleLoginSuccess()
     {
+        // The sign-in is done with the Google client, so one built here is released.
+        if(ownClient)
+        {
+            mGoogleApiClient.disconnect();
+        }
         LicenseCacher licenseCacher = new LicenseCacher(context);
         LicenseInfo licenseInfo = licenseCacher.getLicense();
         // One hour in milliseconds: 60 * 60 * 1000 = 3,600,000.

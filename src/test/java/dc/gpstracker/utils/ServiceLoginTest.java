@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.SystemClock;
 
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.vending.licensing.Policy;
 import com.google.android.vending.licensing.ResponseData;
 
@@ -62,6 +63,23 @@ public class ServiceLoginTest {
         new ServiceLoginProcessor(app, activity.getmGoogleApiClient(), response);
         TestSupport.waitFor(() -> !codes.isEmpty());
         assertEquals(Arrays.asList(ServiceLoginProcessor.ERROR_LICENSE_FAILED), codes);
+    }
+
+    @Test
+    public void connectingOrIdleClientOfTheActivityGoesOnToLicenceCheck() throws Exception {
+        MainActivity activity = TestSupport.launch();
+        TestSupport.waitFor(() -> activity.findViewById(R.id.sign_in_button).isShown());
+        GoogleApiClient client = activity.getmGoogleApiClient();
+        client.disconnect();
+        client.connect();
+        new ServiceLoginProcessor(app, client, response);
+        TestSupport.waitFor(() -> !codes.isEmpty());
+        TestSupport.idle(50);
+        client.disconnect();
+        new ServiceLoginProcessor(app, client, response);
+        TestSupport.waitFor(() -> codes.size() == 2);
+        TestSupport.idle(50);
+        assertEquals(Arrays.asList(ServiceLoginProcessor.ERROR_LICENSE_FAILED, ServiceLoginProcessor.ERROR_LICENSE_FAILED), codes);
     }
 
     @Test
