@@ -53,9 +53,8 @@ public class SensorDataUtil{
 
             @Override
             public void onAccuracyChanged(Sensor sensor, int i) {
-                // An accuracy change also removes the listener. If it comes before any reading,
-                // that array stays null and no result is sent.
-                sensorManager.unregisterListener(this);
+                // An accuracy change keeps the listener, which often hears one before its first
+                // reading.
             }
         }, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_FASTEST);
 
@@ -69,7 +68,6 @@ public class SensorDataUtil{
 
             @Override
             public void onAccuracyChanged(Sensor sensor, int i) {
-                sensorManager.unregisterListener(this);
             }
         }, sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_DELAY_FASTEST);
     }

@@ -10,8 +10,10 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.hardware.Sensor;
+import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TimeZone;
@@ -43,6 +45,10 @@ public class UtilsTest {
         SensorDataUtil util = new SensorDataUtil(app);
         util.setOrientationResultListener(angles -> result[0] = angles);
         util.setupVars();
+        // an accuracy report before the first reading, as sensors often send
+        for (SensorEventListener listener : new ArrayList<>(sensors.getListeners())) {
+            listener.onAccuracyChanged(accelerometer, SensorManager.SENSOR_STATUS_ACCURACY_HIGH);
+        }
 
         sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{0, 0, 9.81f}).build(), accelerometer);
         assertNull(result[0]);
