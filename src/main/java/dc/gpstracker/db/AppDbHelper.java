@@ -160,8 +160,8 @@ public class AppDbHelper extends SQLiteOpenHelper {
         // from the current time, are deleted.
         long timeDiff = 24 * 60 * 30 * 1000;
         SQLiteDatabase db = this.getWritableDatabase();
-        String selectQuery = "DELETE FROM `" + TIME_LOG_TABLE + "` WHERE `" + TIME_LOG_TIME + "` < " + (System.currentTimeMillis() - timeDiff);
-        db.execSQL(selectQuery);
+        String selectQuery = "DELETE FROM `" + TIME_LOG_TABLE + "` WHERE `" + TIME_LOG_TIME + "` < ?";
+        db.execSQL(selectQuery, new Object[]{System.currentTimeMillis() - timeDiff});
         db.close();
     }
 
@@ -216,6 +216,7 @@ public class AppDbHelper extends SQLiteOpenHelper {
             array.put(c.getString(0));
             c.moveToNext();
         }
+        c.close();
         return array;
     }
 
@@ -264,6 +265,7 @@ public class AppDbHelper extends SQLiteOpenHelper {
             idList.add(c.getInt(0));
             c.moveToNext();
         }
+        c.close();
         return idList;
     }
 
