@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 import android.widget.ImageView;
@@ -220,7 +221,7 @@ public class NetRequests
 	}
 
 	/**
-	 * Values are not URL-encoded; only spaces become %20. Key order follows the map's iteration
+	 * Values are URL-encoded, a space as %20. Key order follows the map's iteration
 	 * order; empty or null data yields "".
 	 */
 	private String makeGetLink(Map<String, String> data)
@@ -234,7 +235,7 @@ public class NetRequests
 			{
 				result += keys[i];
 				result += "=";
-				result += data.get(keys[i]);
+				result += Uri.encode(data.get(keys[i]));
 				if (i != data.size() - 1) result += "&";
 			}
 		}
