@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -134,8 +135,12 @@ public class AppFlowTest {
         data.put("tk", "session-expired");
         data.put("req", "access");
         new RequestManager(activity, "https://device-hub.example/fetch.php", data, null, null, 0);
-        TestSupport.untilReplyDue();
-        // the activity's client starts connecting again before the reply is handled
+        // once the reply is due, and before it is handled, the activity's client starts connecting again
+        long end = System.currentTimeMillis() + 10000;
+        while (shadowOf(Looper.getMainLooper()).isIdle()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(5);
+        }
         activity.getmGoogleApiClient().disconnect();
         activity.getmGoogleApiClient().connect();
         String failed = activity.getString(R.string.google_session_failed);

@@ -51,15 +51,6 @@ public final class TestSupport {
         return activity;
     }
 
-    /** Waits, without running the main looper, until a reply from the network is due there. */
-    public static void untilReplyDue() throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (shadowOf(Looper.getMainLooper()).isIdle()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(5);
-        }
-    }
-
     /** Counts the requests to this address that the app's queue answers from now on, each after its listener ran. */
     public static AtomicInteger answered(String url) {
         AtomicInteger count = new AtomicInteger();
