@@ -116,7 +116,7 @@ public class TimeLineFragment extends AppFragment implements OnMapReadyCallback 
     Circle circle;
 
     boolean mapReady = false;
-    long lasLiveUpdate = 0;
+    long lastLiveUpdate = 0;
 
     long futurePoint = 0;
     long pastPoint = 0;
@@ -253,8 +253,8 @@ public class TimeLineFragment extends AppFragment implements OnMapReadyCallback 
 
                 getActivity().runOnUiThread(new Runnable() {
                     public void run() {
-                        if (lasLiveUpdate > 0) {
-                            long time = (System.currentTimeMillis() - lasLiveUpdate) / 1000;
+                        if (lastLiveUpdate > 0) {
+                            long time = (System.currentTimeMillis() - lastLiveUpdate) / 1000;
                             ((TextView) mainView.findViewById(R.id.status1)).setText(getString(R.string.last_active_1) + String.format("%2d", time) + getString(R.string.last_active_2));
                         }
                     }
@@ -279,7 +279,7 @@ public class TimeLineFragment extends AppFragment implements OnMapReadyCallback 
                 liveUpdateTimer.purge();
             }
             lastActiveTime = 0;
-            lasLiveUpdate = 0;
+            lastLiveUpdate = 0;
             stopListeningLiveUpdates();
         }
         setupViews();
@@ -335,7 +335,7 @@ public class TimeLineFragment extends AppFragment implements OnMapReadyCallback 
         }, 60000);
     }
 
-    private void alertBoutRequestError(int error) {
+    private void alertAboutRequestError(int error) {
         if (deviceLiveTracking) {
             toggleLiveTracking();
             AlertDialog.Builder ab = new AlertDialog.Builder(getActivity());
@@ -390,26 +390,26 @@ public class TimeLineFragment extends AppFragment implements OnMapReadyCallback 
                 return;
             if (intent.getAction().equals("dc.tracker.live_tracking_request_failed") && deviceLiveTracking) {
                 int error = intent.getExtras().getInt("error");
-                alertBoutRequestError(error);
+                alertAboutRequestError(error);
             } else if (intent.getAction().equals("dc.tracker.live_status_update") && deviceLiveTracking) {
                 String did = intent.getExtras().get("device_id") != null ? intent.getExtras().getString("device_id") : "";
                 boolean liveTrackingOff = intent.getExtras().getBoolean("live_tracking_off");
                 if (did.equals(String.valueOf(deviceId)) && liveTrackingOff) {
                     alertAboutLiveTrackingServiceOff();
                 } else {
-                    if (lasLiveUpdate == 0)
+                    if (lastLiveUpdate == 0)
                         ((TextView) mainView.findViewById(R.id.status1)).setText(getString(R.string.waiting_for_location_update));
                 }
             } else if (intent.getAction().equals("dc.tracker.live_tracking_request_sent") && deviceLiveTracking) {
                 setupLastActiveTimer();
-                if (lasLiveUpdate == 0)
+                if (lastLiveUpdate == 0)
                     ((TextView) mainView.findViewById(R.id.status1)).setText(getString(R.string.waiting_for_device));
                 mainView.findViewById(R.id.live_tracking_button).setEnabled(true);
             } else if (intent.getAction().equals("dc.tracker.live_tracking_request_sent") && !deviceLiveTracking) {
                 ((TextView) mainView.findViewById(R.id.status1)).setText("");
                 mainView.findViewById(R.id.live_tracking_button).setEnabled(true);
             } else if (intent.getAction().equals("dc.tracker.received_live_point_update") && deviceLiveTracking) {
-                lasLiveUpdate = System.currentTimeMillis();
+                lastLiveUpdate = System.currentTimeMillis();
                 resetTimeOutTimer();
                 Bundle b = intent.getExtras();
                 double lat = 0, lon = 0;

@@ -33,7 +33,7 @@ import org.json.JSONObject;
  */
 public class UserFeedbackDialog extends DialogFragment {
 
-    View maiView;
+    View mainView;
     String TAG = "UserFeedbackDialog";
     /**
      * Server error codes that have a user-facing message. Codes not listed here are ignored and
@@ -68,18 +68,18 @@ public class UserFeedbackDialog extends DialogFragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // The view may not be created yet. In that case no draft is saved.
-        if (maiView != null) {
-            outState.putString("input", ((EditText) maiView.findViewById(R.id.user_input_text)).getText().toString());
+        if (mainView != null) {
+            outState.putString("input", ((EditText) mainView.findViewById(R.id.user_input_text)).getText().toString());
         }
     }
 
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        maiView = inflater.inflate(R.layout.fragment_user_input, null);
-        ((TextView)maiView.findViewById(R.id.feedback_description)).setText(String.format(getString(R.string.feedback_dialog_description), getString(R.string.app_name)));
-        ((EditText)maiView.findViewById(R.id.user_input_text)).setText(saved);
-        maiView.findViewById(R.id.cancel_feedback).setOnClickListener(new View.OnClickListener() {
+        mainView = inflater.inflate(R.layout.fragment_user_input, null);
+        ((TextView)mainView.findViewById(R.id.feedback_description)).setText(String.format(getString(R.string.feedback_dialog_description), getString(R.string.app_name)));
+        ((EditText)mainView.findViewById(R.id.user_input_text)).setText(saved);
+        mainView.findViewById(R.id.cancel_feedback).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 closeKeyboard();
@@ -87,7 +87,7 @@ public class UserFeedbackDialog extends DialogFragment {
             }
         });
 
-        maiView.findViewById(R.id.send_feedback).setOnClickListener(new View.OnClickListener() {
+        mainView.findViewById(R.id.send_feedback).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 closeKeyboard();
@@ -97,7 +97,7 @@ public class UserFeedbackDialog extends DialogFragment {
                 }
                 Map<String, String> data = new HashMap<>();
                 data.put("tk", new SessionCacher(getActivity()).getSession());
-                data.put("feedback", ((EditText)maiView.findViewById(R.id.user_input_text)).getText().toString());
+                data.put("feedback", ((EditText)mainView.findViewById(R.id.user_input_text)).getText().toString());
                 new RequestManager(getActivity(), "https://gps-tracker.example/feedback.php", data, new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -145,11 +145,11 @@ public class UserFeedbackDialog extends DialogFragment {
                 }, 1);
             }
         });
-        return maiView;
+        return mainView;
     }
 
     private void closeKeyboard() {
-        View view = maiView.findViewById(R.id.user_input_text);
+        View view = mainView.findViewById(R.id.user_input_text);
         // Guards against a layout that lacks the input field. getActivity() is assumed to be
         // non-null here.
         if (view != null) {

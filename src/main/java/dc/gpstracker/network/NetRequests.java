@@ -138,11 +138,11 @@ public class NetRequests
 							   Response.ErrorListener errorListener, int method)
 	{
 		if (method < 0) method = 0;
-		Response.ErrorListener reponseError = new ErrorReporter(errorListener);
+		Response.ErrorListener responseError = new ErrorReporter(errorListener);
 		Response.Listener<String> responseOk = new ResponseReporter(url, responseListener);
 		if (method == Request.Method.GET) Log.d(TAG, "customRequest: " + url + makeGetLink(data));
 		StringRequest request = new StringRequest(
-				method, method == Request.Method.GET? url + makeGetLink(data): url, responseOk, reponseError)
+				method, method == Request.Method.GET? url + makeGetLink(data): url, responseOk, responseError)
 		{
 			@Override
 			protected Map<String, String> getParams()
@@ -177,9 +177,9 @@ public class NetRequests
 	public void customJsonRequest (String url, final JSONObject data, final Map<String, String> customHeaders, 
 									Response.Listener<String> responseListener, Response.ErrorListener errorListener)
 	{
-		Response.ErrorListener reponseError = new ErrorReporter(errorListener);
+		Response.ErrorListener responseError = new ErrorReporter(errorListener);
 		Response.Listener<String> responseOk = new ResponseReporter(url, responseListener);
-		StringRequest request = new StringRequest(Request.Method.POST, url, responseOk, reponseError)
+		StringRequest request = new StringRequest(Request.Method.POST, url, responseOk, responseError)
 		{
 			@Override
 			public Map<String, String> getHeaders() throws AuthFailureError
@@ -263,19 +263,19 @@ public class NetRequests
 	 */
 	private class ResponseReporter implements Response.Listener<String>
 	{
-		private Response.Listener<String> resoponseListener;
+		private Response.Listener<String> responseListener;
 		private String url = "";
 
-		ResponseReporter(String url, Response.Listener<String> reposeneListener)
+		ResponseReporter(String url, Response.Listener<String> responseListener)
 		{
-			this.resoponseListener = reposeneListener;
+			this.responseListener = responseListener;
 			this.url = url;
 		}
 
 		@Override
 		public void onResponse(String response)
 		{
-			if (resoponseListener != null) resoponseListener.onResponse(response);
+			if (responseListener != null) responseListener.onResponse(response);
 		}
 	}
 
@@ -287,9 +287,9 @@ public class NetRequests
 
 		private Response.ErrorListener errorListener;
 
-		ErrorReporter(Response.ErrorListener myErrorListener)
+		ErrorReporter(Response.ErrorListener errorListener)
 		{
-			this.errorListener = myErrorListener;
+			this.errorListener = errorListener;
 		}
 
 		@Override

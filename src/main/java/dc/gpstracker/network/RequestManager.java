@@ -308,13 +308,13 @@ public class RequestManager{
                 reloged = true;
                 JSONObject jsonObject = NetRequests.responseToJson(response);
 
-                String sekret = jsonObject.optString("ses", "");
-                new SessionCacher(context).saveSession(sekret);
+                String session = jsonObject.optString("ses", "");
+                new SessionCacher(context).saveSession(session);
                 // Saved before "ok" is checked, so it is also written when the login fails.
                 context.getSharedPreferences("app_shared_prefs", Context.MODE_PRIVATE).edit().putInt("last_loggedin_version", 20).apply();
-                int logedIn = jsonObject.optInt("ok", 0);
+                int loggedIn = jsonObject.optInt("ok", 0);
 
-                if (logedIn == 1) {
+                if (loggedIn == 1) {
                     //save account and device ids, reset the service login counter
                     int aid = jsonObject.optInt("aid", 0);
                     int did = jsonObject.optInt("did", 0);
