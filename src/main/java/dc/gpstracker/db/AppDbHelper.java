@@ -150,8 +150,8 @@ public class AppDbHelper extends SQLiteOpenHelper {
 
     public void deleteNegativeTimes() {
         SQLiteDatabase db = this.getWritableDatabase();
-        String selectQuery = "DELETE FROM `" + TIME_LOG_TABLE + "` WHERE `" + TIME_LOG_TIME + "` < 0";
-        db.execSQL(selectQuery);
+        String deleteQuery = "DELETE FROM `" + TIME_LOG_TABLE + "` WHERE `" + TIME_LOG_TIME + "` < 0";
+        db.execSQL(deleteQuery);
         db.close();
     }
 
@@ -160,8 +160,8 @@ public class AppDbHelper extends SQLiteOpenHelper {
         // from the current time, are deleted.
         long timeDiff = 24 * 60 * 30 * 1000;
         SQLiteDatabase db = this.getWritableDatabase();
-        String selectQuery = "DELETE FROM `" + TIME_LOG_TABLE + "` WHERE `" + TIME_LOG_TIME + "` < ?";
-        db.execSQL(selectQuery, new Object[]{System.currentTimeMillis() - timeDiff});
+        String deleteQuery = "DELETE FROM `" + TIME_LOG_TABLE + "` WHERE `" + TIME_LOG_TIME + "` < ?";
+        db.execSQL(deleteQuery, new Object[]{System.currentTimeMillis() - timeDiff});
         db.close();
     }
 
@@ -246,8 +246,8 @@ public class AppDbHelper extends SQLiteOpenHelper {
     public void addRemoveIgnore(int id) {
         SQLiteDatabase db = this.getWritableDatabase();
         if (getIgnoreList().contains(id)) {
-            String selectQuery = "DELETE FROM " + IGNORE_TABLE + " WHERE `id` = " + id;
-            db.execSQL(selectQuery);
+            String deleteQuery = "DELETE FROM " + IGNORE_TABLE + " WHERE `id` = " + id;
+            db.execSQL(deleteQuery);
         } else {
             ContentValues values = new ContentValues();
             values.put("id", id);

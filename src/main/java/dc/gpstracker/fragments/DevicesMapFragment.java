@@ -164,9 +164,9 @@ public class DevicesMapFragment extends AppFragment implements OnMapReadyCallbac
         // The center of the visible region, together with the current zoom, is what onMapReady
         // animates back to. Before the map is ready there is no camera to save.
         if (googleMap != null){
-            LatLng bounds = googleMap.getProjection().getVisibleRegion().latLngBounds.getCenter();
-            outState.putDouble("clat", bounds.latitude);
-            outState.putDouble("clng", bounds.longitude);
+            LatLng center = googleMap.getProjection().getVisibleRegion().latLngBounds.getCenter();
+            outState.putDouble("clat", center.latitude);
+            outState.putDouble("clng", center.longitude);
             outState.putFloat("zoom", googleMap.getCameraPosition().zoom);
         }
     }

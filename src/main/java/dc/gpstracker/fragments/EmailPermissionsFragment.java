@@ -135,7 +135,7 @@ public class EmailPermissionsFragment extends AppFragment {
 	 * Refetches the list when connectivity changes and NetRequests reports a connection; a lost
 	 * connection does nothing here.
 	 */
-	BroadcastReceiver bc = new BroadcastReceiver() {
+	BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			NetRequests requests = new NetRequests(getActivity());
@@ -165,14 +165,14 @@ public class EmailPermissionsFragment extends AppFragment {
 		}
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
-		getActivity().registerReceiver(bc, intentFilter);
+		getActivity().registerReceiver(connectivityReceiver, intentFilter);
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
-		if (getActivity() != null && bc != null) {
-			getActivity().unregisterReceiver(bc);
+		if (getActivity() != null && connectivityReceiver != null) {
+			getActivity().unregisterReceiver(connectivityReceiver);
 		}
 	}
 

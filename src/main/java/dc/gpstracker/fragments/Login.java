@@ -51,7 +51,7 @@ public class Login extends AppFragment {
 	 * When online it clears the error text and rechecks login; when offline it shows the
 	 * no-connection message.
 	 */
-	BroadcastReceiver bc = new BroadcastReceiver() {
+	BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			NetRequests requests = new NetRequests(getActivity());
@@ -74,14 +74,14 @@ public class Login extends AppFragment {
 		checkLogin();
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
-		getActivity().registerReceiver(bc, intentFilter);
+		getActivity().registerReceiver(connectivityReceiver, intentFilter);
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
 		// Pairs with the registration in onStart.
-		getActivity().unregisterReceiver(bc);
+		getActivity().unregisterReceiver(connectivityReceiver);
 	}
 
 	/**

@@ -83,7 +83,7 @@ public class Settings extends AppFragment {
      * Default update interval in milliseconds: 300000 / 60000 = 5 minutes. This is also the
      * minimum that the interval dialog accepts.
      */
-    private int getDefaultIntervalText() {
+    private int getDefaultInterval() {
         return 300000;
     }
 
@@ -98,7 +98,7 @@ public class Settings extends AppFragment {
         View updateInterval = getActivity().getLayoutInflater().inflate(R.layout.setting_item_text, null);
         ((TextView) updateInterval.findViewById(R.id.title)).setText(getString(R.string.update_interval));
         ((TextView) updateInterval.findViewById(R.id.description)).setText(getString(R.string.update_interval_description));
-        ((TextView) updateInterval.findViewById(R.id.value_text)).setText(String.valueOf(sharedPreferences.getLong("update_interval", getDefaultIntervalText())/60000L));
+        ((TextView) updateInterval.findViewById(R.id.value_text)).setText(String.valueOf(sharedPreferences.getLong("update_interval", getDefaultInterval())/60000L));
 
         updateInterval.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -226,7 +226,7 @@ public class Settings extends AppFragment {
 
         // A restored draft takes priority over the saved setting. The draft is cleared on dismiss,
         // so the next fresh open shows the stored value.
-        input.setText(!currentInputValue.isEmpty()? currentInputValue: String.valueOf(sharedPreferences.getLong("update_interval", getDefaultIntervalText())/ 60000L));
+        input.setText(!currentInputValue.isEmpty()? currentInputValue: String.valueOf(sharedPreferences.getLong("update_interval", getDefaultInterval())/ 60000L));
         input.selectAll();
         input.addTextChangedListener(new TextWatcher() {
             @Override

@@ -91,7 +91,7 @@ public class TimeLineFragment extends AppFragment implements OnMapReadyCallback 
     int deviceId = 0;
     String deviceName = "";
 
-    JSONArray dataJsonObject = new JSONArray();
+    JSONArray dataJsonArray = new JSONArray();
     Map<String, TimeMapItem> dataMap = new HashMap<>();
     List<Long> data = new ArrayList<>();
     List<String> visibleHours = new ArrayList<>();
@@ -121,7 +121,7 @@ public class TimeLineFragment extends AppFragment implements OnMapReadyCallback 
     long futurePoint = 0;
     long pastPoint = 0;
 
-    MyAdapter mAdapter;
+    TimeLineAdapter mAdapter;
     CustomRecyclerView mRecyclerView;
 
     View mainView;
@@ -382,7 +382,7 @@ public class TimeLineFragment extends AppFragment implements OnMapReadyCallback 
         }
     }
 
-    BroadcastReceiver bc = new BroadcastReceiver() {
+    BroadcastReceiver liveTrackingReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             Log.d(TAG, "onReceive: " + intent.getAction());
@@ -465,7 +465,7 @@ public class TimeLineFragment extends AppFragment implements OnMapReadyCallback 
         stopLastActiveTimer();
         stopTimeOutTimer();
         try {
-            getActivity().unregisterReceiver(bc);
+            getActivity().unregisterReceiver(liveTrackingReceiver);
         } catch (Exception ignored) {
         }
     }
@@ -500,7 +500,7 @@ public class TimeLineFragment extends AppFragment implements OnMapReadyCallback 
             intentFilter.addAction("dc.tracker.live_tracking_request_failed");
             intentFilter.addAction("dc.tracker.live_status_update");
             intentFilter.addAction("dc.tracker.received_live_point_update");
-            getActivity().registerReceiver(bc, intentFilter);
+            getActivity().registerReceiver(liveTrackingReceiver, intentFilter);
         } catch (Exception ignored) {
         }
         if (mapReady) {
@@ -695,17 +695,17 @@ public class TimeLineFragment extends AppFragment implements OnMapReadyCallback 
         if (!deviceLiveTracking) {
             JSONObject result = cachedRequest;
             if (result.optInt("ok", 0) == 1 && result.optJSONArray("data") != null) {
-                dataJsonObject = result.optJSONArray("data");
+                dataJsonArray = result.optJSONArray("data");
             }
             dataMap.clear();
             if (mClusterManager != null) {
                 setVisibleHours("");
                 addItems();
             }
-            for (int i = 0; i < dataJsonObject.length(); i++) {
+            for (int i = 0; i < dataJsonArray.length(); i++) {
                 JSONArray item;
                 try {
-                    item = dataJsonObject.getJSONArray(i);
+                    item = dataJsonArray.getJSONArray(i);
                 } catch (JSONException e) {
                     continue;
                 }
@@ -765,7 +765,7 @@ public class TimeLineFragment extends AppFragment implements OnMapReadyCallback 
         mLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         mRecyclerView.setLayoutManager(mLayoutManager);
         if (mAdapter == null) {
-            mAdapter = new MyAdapter(data);
+            mAdapter = new TimeLineAdapter(data);
             mRecyclerView.setAdapter(mAdapter);
         } else {
             mAdapter.setmDataset(data);
@@ -828,7 +828,7 @@ public class TimeLineFragment extends AppFragment implements OnMapReadyCallback 
                         if (mClusterManager != null)
                             addItems();
                     } else if (futurePoint > 0) {
-                        loadMoreTest(true);
+                        loadMoreToPoint(true);
                     }
                     break;
                 case R.id.timeline_back:
@@ -840,7 +840,7 @@ public class TimeLineFragment extends AppFragment implements OnMapReadyCallback 
                         if (mClusterManager != null)
                             addItems();
                     } else if (pastPoint > 0) {
-                        loadMoreTest(false);
+                        loadMoreToPoint(false);
                     }
                     break;
             }
@@ -879,7 +879,7 @@ public class TimeLineFragment extends AppFragment implements OnMapReadyCallback 
         return s;
     }
 
-    private synchronized void loadMoreTest(boolean positive) {
+    private synchronized void loadMoreToPoint(boolean positive) {
         if (!isLoadingMore) {
             mRecyclerView.removeOnScrollListener(scrollListener);
             isLoadingMore = true;
@@ -987,10 +987,10 @@ public class TimeLineFragment extends AppFragment implements OnMapReadyCallback 
         }
     }
 
-    private void setMarkerInfoCard(String time, String s, String s1) {
+    private void setMarkerInfoCard(String time, String speed, String accuracy) {
         ((TextView) mainView.findViewById(R.id.device_point_time)).setText(time);
-        ((TextView) mainView.findViewById(R.id.device_point_speed)).setText(s.isEmpty() ? "" : s);
-        ((TextView) mainView.findViewById(R.id.device_point_accuracy)).setText(s1.isEmpty() ? "" : getString(R.string.plus_minus) + s1);
+        ((TextView) mainView.findViewById(R.id.device_point_speed)).setText(speed.isEmpty() ? "" : speed);
+        ((TextView) mainView.findViewById(R.id.device_point_accuracy)).setText(accuracy.isEmpty() ? "" : getString(R.string.plus_minus) + accuracy);
     }
 
     RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
@@ -1182,12 +1182,12 @@ public class TimeLineFragment extends AppFragment implements OnMapReadyCallback 
                 }
             } else {
                 try {
-                    long hours24 = (60 * 24);
+                    long minutesPerDay = 60 * 24;
                     Date lastDate = new SimpleDateFormat("yyyy-MM-dd HH:mm").parse(dateTo);
                     int minutesToNextDate = (int) ((System.currentTimeMillis() - lastDate.getTime()) / 60000);
                     String tmpDateFrom = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(lastDate);
                     String tmpDateTo;
-                    tmpDateTo = minutesToNextDate >= hours24 ? new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(lastDate.getTime() + 60 * hours24 * 1000)) :
+                    tmpDateTo = minutesToNextDate >= minutesPerDay ? new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(lastDate.getTime() + 60 * minutesPerDay * 1000)) :
                             new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date());
                     dateTo = tmpDateTo;
                     getData(tmpDateFrom, tmpDateTo);
@@ -1320,7 +1320,7 @@ public class TimeLineFragment extends AppFragment implements OnMapReadyCallback 
         ab.create().show();
     }
 
-    public class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
+    public class TimeLineAdapter extends RecyclerView.Adapter<TimeLineAdapter.ViewHolder> {
         private List<Long> mDataset;
 
         class ViewHolder extends RecyclerView.ViewHolder {
@@ -1336,7 +1336,7 @@ public class TimeLineFragment extends AppFragment implements OnMapReadyCallback 
             }
         }
 
-        public MyAdapter(List<Long> myDataset) {
+        public TimeLineAdapter(List<Long> myDataset) {
             mDataset = myDataset;
         }
 

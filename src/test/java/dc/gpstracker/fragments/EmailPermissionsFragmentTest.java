@@ -161,7 +161,7 @@ public class EmailPermissionsFragmentTest {
         waitForList(controller.get());
         MenuFragmentTest.offline();
         EmailPermissionsFragment shown = (EmailPermissionsFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        shown.bc.onReceive(controller.get(), new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shown.connectivityReceiver.onReceive(controller.get(), new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         controller.recreate();
         waitForToast(activity.getString(R.string.network_error));
         TestSupport.idle(100);
