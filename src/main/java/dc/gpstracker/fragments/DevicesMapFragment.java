@@ -28,6 +28,7 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -376,7 +377,7 @@ public class DevicesMapFragment extends AppFragment implements OnMapReadyCallbac
                     setupViews();
                 }
             }
-        }, 0);
+        }, Request.Method.GET);
     }
 
     /**

@@ -33,6 +33,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -342,7 +343,7 @@ public class EmailPermissionsFragment extends AppFragment {
 				((MainActivity) getActivity()).dismissProgressDialog();
 				showToast(getString(R.string.network_error));
 			}
-		}, 1);
+		}, Request.Method.POST);
 	}
 
 	/**
@@ -382,7 +383,7 @@ public class EmailPermissionsFragment extends AppFragment {
 				((MainActivity) getActivity()).dismissProgressDialog();
 				showToast(getString(R.string.network_error));
 			}
-		}, 1);
+		}, Request.Method.POST);
 	}
 
 	private void getEmails() {
@@ -425,7 +426,7 @@ public class EmailPermissionsFragment extends AppFragment {
 				((MainActivity) getActivity()).dismissProgressDialog();
 				showToast(getString(R.string.network_error));
 			}
-		}, 0);
+		}, Request.Method.GET);
 	}
 
 	/**

@@ -21,6 +21,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -159,7 +160,7 @@ public class MenuFragment extends AppFragment {
                     setupViews(sharedPreferences.getString("cached_available_devices", ""));
                 }
             }
-        }, 0);
+        }, Request.Method.GET);
     }
 
     /**

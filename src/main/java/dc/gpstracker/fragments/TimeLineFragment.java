@@ -138,7 +138,7 @@ public class TimeLineFragment extends AppFragment implements OnMapReadyCallback 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        sharedPreferences = getActivity().getSharedPreferences("app_shared_prefs", 0);
+        sharedPreferences = getActivity().getSharedPreferences("app_shared_prefs", Context.MODE_PRIVATE);
         Bundle args = getArguments();
         if (args != null) {
             deviceId = args.getInt("id", 0);
@@ -218,7 +218,7 @@ public class TimeLineFragment extends AppFragment implements OnMapReadyCallback 
     }
 
     private void showTutorialDialog() {
-        if (getActivity().getSharedPreferences("app_shared_prefs", 0).getBoolean("live_tracking_tutorial_closed", false))
+        if (getActivity().getSharedPreferences("app_shared_prefs", Context.MODE_PRIVATE).getBoolean("live_tracking_tutorial_closed", false))
             return;
         if (!ownDevice && mainView.findViewById(R.id.live_tracking_button).getVisibility() == View.VISIBLE) {
             mainView.findViewById(R.id.live_tracking_button).getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -489,7 +489,7 @@ public class TimeLineFragment extends AppFragment implements OnMapReadyCallback 
     @Override
     public void onStart() {
         super.onStart();
-        if (liveTrackingTutorial != null && !getActivity().getSharedPreferences("app_shared_prefs", 0).getBoolean("live_tracking_tutorial_closed", true) && !ownDevice) {
+        if (liveTrackingTutorial != null && !getActivity().getSharedPreferences("app_shared_prefs", Context.MODE_PRIVATE).getBoolean("live_tracking_tutorial_closed", true) && !ownDevice) {
             liveTrackingTutorial.show(getFragmentManager(), "dialog");
         }
         ((MainActivity) getActivity()).getDrawer().setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
@@ -628,7 +628,7 @@ public class TimeLineFragment extends AppFragment implements OnMapReadyCallback 
                                                 .putString("cached_timeline_to_" + deviceId, dateTo)
                                                 .apply();
                                         lastActiveTime = NetRequests.responseToJson(response).optLong("last_active") * 1000;
-                                        if (deviceId != getActivity().getSharedPreferences("app_shared_prefs", 0).getInt("did", 0)) {
+                                        if (deviceId != getActivity().getSharedPreferences("app_shared_prefs", Context.MODE_PRIVATE).getInt("did", 0)) {
                                             ggk = NetRequests.responseToJson(response).optString("ggk", "");
                                         }
                                         mainView.findViewById(R.id.live_tracking_button).setVisibility(ggk.isEmpty() ? View.INVISIBLE : View.VISIBLE);
@@ -1124,7 +1124,7 @@ public class TimeLineFragment extends AppFragment implements OnMapReadyCallback 
     public void onMapReady(GoogleMap googleMap) {
         mapReady = true;
         this.googleMap = googleMap;
-        this.googleMap.setMapType(getActivity().getSharedPreferences("app_shared_prefs", 0).getInt("map_type", GoogleMap.MAP_TYPE_NORMAL));
+        this.googleMap.setMapType(getActivity().getSharedPreferences("app_shared_prefs", Context.MODE_PRIVATE).getInt("map_type", GoogleMap.MAP_TYPE_NORMAL));
         googleMap.getUiSettings().setMapToolbarEnabled(false);
         isLoadingMore = true;
         setupViews();
@@ -1313,7 +1313,7 @@ public class TimeLineFragment extends AppFragment implements OnMapReadyCallback 
                         map = GoogleMap.MAP_TYPE_TERRAIN;
                         break;
                 }
-                getActivity().getSharedPreferences("app_shared_prefs", 0).edit().putInt("map_type", map).apply();
+                getActivity().getSharedPreferences("app_shared_prefs", Context.MODE_PRIVATE).edit().putInt("map_type", map).apply();
                 dialogInterface.dismiss();
             }
         });

@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -142,7 +143,7 @@ public class UserFeedbackDialog extends DialogFragment {
                             ((MainActivity)getActivity()).dismissProgressDialog();
                         }
                     }
-                }, 1);
+                }, Request.Method.POST);
             }
         });
         return mainView;

@@ -1,5 +1,6 @@
 package dc.gpstracker.tutorials;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.DialogFragment;
@@ -45,7 +46,7 @@ public class LiveTrackingTutorial extends DialogFragment {
         mainView.findViewById(R.id.close_tutorial).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getActivity().getSharedPreferences("app_shared_prefs", 0).edit().putBoolean("live_tracking_tutorial_closed", true).apply();
+                getActivity().getSharedPreferences("app_shared_prefs", Context.MODE_PRIVATE).edit().putBoolean("live_tracking_tutorial_closed", true).apply();
                 dismiss();
             }
         });

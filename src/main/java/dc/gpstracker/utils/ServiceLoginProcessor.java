@@ -10,6 +10,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.util.Log;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.android.gms.auth.api.Auth;
@@ -335,7 +336,7 @@ public class ServiceLoginProcessor
                             serviceLoginResponse.onFail(ERROR_NETWORK_CONNECTION_FAILED);
                         }
                     }
-                }, 1);
+                }, Request.Method.POST);
     }
 
 }
