@@ -85,10 +85,6 @@ public class MainActivity extends AppActivity implements GoogleApiClient.OnConne
     private DrawerClickListener drawerClickListener = new DrawerClickListener() {
         @Override
         public void onMenuItemClick(int menuItem) {
-
-            // The lookup result is discarded; the call has no effect on which branch runs.
-            getSupportFragmentManager().findFragmentById(fragmentContainer);
-
             switch (menuItem) {
                 case 0:
                     fragmentChanger.showFragment(FragmentChanger.APP_FRAGMENTS.MENU);
@@ -602,7 +598,7 @@ public class MainActivity extends AppActivity implements GoogleApiClient.OnConne
     }
 
     private void showBetaNotice() {
-        if (!(((AppClass) getApplication()).isBetaNoticeShowed())) {
+        if (!((AppClass) getApplication()).isBetaNoticeShowed()) {
             ((AppClass) getApplication()).setBetaNoticeShowed(true);
             AlertDialog.Builder ab = new AlertDialog.Builder(this);
             ab.setTitle(getString(R.string.notice));

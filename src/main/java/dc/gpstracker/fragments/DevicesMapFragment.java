@@ -473,7 +473,7 @@ public class DevicesMapFragment extends AppFragment implements OnMapReadyCallbac
                     selectedDeviceMarker = devices.get(i).getId();
                     refreshList();
                     // Moves the camera to the device at zoom 15, without animation.
-                    googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(devices.get(i).getLocation(), (float) 15.0));
+                    googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(devices.get(i).getLocation(), 15f));
                     // markers only exist for devices with a location, so look the marker up by its device index tag
                     for (Marker marker : markers) {
                         // Example: devices [A at (0,0), B at (10,20)] gives one marker tagged 1.

@@ -326,7 +326,7 @@ public class EmailPermissionsFragment extends AppFragment {
 					lastEmail = ""; // we are resetting last email
 					showToast(getString(R.string.email_added));
 				} else {
-					((AppClass) (getActivity().getApplication())).getErrorReporter().showErrors(getActivity(), result.optJSONArray("error"), getErrorsMap());
+					((AppClass) getActivity().getApplication()).getErrorReporter().showErrors(getActivity(), result.optJSONArray("error"), getErrorsMap());
 				}
 
 				// Success and failure replies alike may carry the current list; it is replaced
@@ -506,13 +506,10 @@ public class EmailPermissionsFragment extends AppFragment {
 					((TextView) view.findViewById(R.id.email_desc)).setText(getString(R.string.user_have_unlinked));
 				}
 
-				// Copied to a final local so the anonymous click listener can capture it.
-				final boolean isUnlinked = unlinked;
-
 				view.findViewById(R.id.unlink_email).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						showUnlinkDialog(jsonArray.optString(0), isUnlinked);
+						showUnlinkDialog(jsonArray.optString(0), unlinked);
 					}
 				});
 			}

@@ -575,7 +575,7 @@ public class TimeLineFragment extends AppFragment implements OnMapReadyCallback 
             }
             data.clear();
             for (int i = 0; i < hourCount; i++) {
-                data.add((dFrom.getTime() + i * 1000L * 60 * 60));
+                data.add(dFrom.getTime() + i * 1000L * 60 * 60);
             }
         } catch (ParseException e) {
             e.printStackTrace();
@@ -781,8 +781,6 @@ public class TimeLineFragment extends AppFragment implements OnMapReadyCallback 
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) v.getLayoutParams();
                 params.setMargins(firstItemLeftPadding - v.getWidth() / 2, (int) (20 * getDensity()), 0, 0);
                 v.setLayoutParams(params);
-                int[] l = new int[2];
-                v.getLocationOnScreen(l);
 
                 RelativeLayout r = (RelativeLayout) v.getParent();
                 lastItemRightPadding = (int) (r.getWidth() - firstItemLeftPadding - minuteWidth);

@@ -53,7 +53,7 @@ public class NetRequests
 	private void logResponse(String link, String response)
 	{
 		Log.d(TAG, "Link: " + link);
-		Log.d(TAG, "Response length: " + String.valueOf(String.valueOf(response).length()));
+		Log.d(TAG, "Response length: " + String.valueOf(response).length());
 		Log.d(TAG, String.valueOf(response));
 	}
 
@@ -66,7 +66,7 @@ public class NetRequests
 		Log.e(TAG, "Error report ---------------");
 		try
 		{
-			Log.e(TAG, "Status code: " + String.valueOf(error.networkResponse.statusCode));
+			Log.e(TAG, "Status code: " + error.networkResponse.statusCode);
 			Log.e(TAG, "Data length: " + error.networkResponse.data.length);
 			Log.e(TAG, "Data: " + new String(error.networkResponse.data));
 		}
@@ -197,7 +197,7 @@ public class NetRequests
 			@Override
 			public String getBodyContentType()
 			{
-				return String.format("application/json; charset=utf-8");
+				return "application/json; charset=utf-8";
 			}
 
 			@Override

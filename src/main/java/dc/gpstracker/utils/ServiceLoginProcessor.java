@@ -137,7 +137,7 @@ public class ServiceLoginProcessor
     {
         // The ID token requested here is what loginToServer later sends as "glk"; without
         // requestIdToken it would be missing.
-        return (new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN))
+        return new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestEmail()
                 .requestId()
                 .requestProfile()
@@ -261,7 +261,7 @@ public class ServiceLoginProcessor
         }
         else
         {
-            appUser = (new AppUser()).createFromGoogleSignInResult(result);
+            appUser = new AppUser().createFromGoogleSignInResult(result);
         }
     }
 

@@ -45,6 +45,6 @@ public class TimeUtils
 
         // Seconds are multiplied by 1000 for Date; for example 60 gives 00:01 past the epoch in
         // UTC, shown in the local zone.
-        return parser.format(new java.util.Date(date * 1000));
+        return parser.format(new Date(date * 1000));
     }
 }
