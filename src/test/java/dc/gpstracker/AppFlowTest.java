@@ -19,6 +19,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
+
 import dc.gpstracker.cachers.LicenseCacher;
 import dc.gpstracker.cachers.SessionCacher;
 import dc.gpstracker.db.AppDbHelper;
@@ -134,7 +136,7 @@ public class AppFlowTest {
         Map<String, String> data = new HashMap<>();
         data.put("tk", "session-expired");
         data.put("req", "access");
-        new RequestManager(activity, "https://device-hub.example/fetch.php", data, null, null, 0);
+        new RequestManager(activity, "https://device-hub.example/fetch.php", data, null, null, Request.Method.GET);
         // once the reply is due, and before it is handled, the activity's client starts connecting again
         long end = System.currentTimeMillis() + 10000;
         while (shadowOf(Looper.getMainLooper()).isIdle()) {

@@ -2,7 +2,8 @@
  * Stand-in for Google's API client (GoogleApiClient); there is no Google Play services process to
  * bind to. connect() marks the client connecting and posts the connection to the main looper:
  * there it becomes connected and calls onConnected(null) on each registered callback (the
- * builder's and those registered since, each once). A connection never fails or is suspended, so failure listeners are accepted and never called; auto management does nothing.
+ * builder's and those registered since, each once). A connection never fails or is suspended, so
+ * failure listeners are accepted and never called; auto management does nothing.
  */
 package com.google.android.gms.common.api;
 
